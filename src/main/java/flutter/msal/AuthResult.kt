@@ -1,0 +1,9 @@
+package flutter.msal
+
+import com.google.gson.Gson
+
+class AuthResult(private val successful: Boolean, private val payload: AuthPayload?) {
+    fun toJson2(): String {
+        return Gson().toJson(this)
+    }
+}

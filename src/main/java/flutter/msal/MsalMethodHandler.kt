@@ -183,6 +183,7 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
         msalApplication?.getAccounts(object : IPublicClientApplication.LoadAccountsCallback {
             override fun onTaskCompleted(accountList: List<IAccount>?) {
                 if (accountList.isNullOrEmpty()) {
+                    callback.onTaskCompleted(listOf())
                     return
                 }
                 this@MsalMethodHandler.accountList = accountList

@@ -1,0 +1,24 @@
+// Stand-in for MSAL and Microsoft's sign-in service (not rebuilt here): only what MsalMethodHandler calls.
+package com.microsoft.identity.client;
+
+import com.microsoft.identity.client.exception.MsalException;
+
+public interface IMultipleAccountPublicClientApplication extends IPublicClientApplication {
+    void getAccounts(LoadAccountsCallback callback);
+
+    void getAccount(String identifier, GetAccountCallback callback);
+
+    void removeAccount(IAccount account, RemoveAccountCallback callback);
+
+    interface GetAccountCallback {
+        void onTaskCompleted(IAccount account);
+
+        void onError(MsalException exception);
+    }
+
+    interface RemoveAccountCallback {
+        void onRemoved();
+
+        void onError(MsalException exception);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for MSAL and Microsoft's sign-in service (not rebuilt here): only what MsalMethodHandler calls.
+package com.microsoft.identity.client;
+
+public enum Prompt {
+    WHEN_REQUIRED
+}

@@ -76,13 +76,12 @@ class FlutterMsalPluginTest {
     }
 
     @Test
-    fun editAccountAndDeleteUserSignInAtTheirAuthority() {
-        val host = signedIn()
+    fun editAccountAndDeleteUserSignInAtTheirAuthorityForItsAccount() {
+        val host = initialized()
         val editAuthority = authority.replace("signin", "edit")
-        for (method in listOf("editAccount", "deleteUser")) {
-            val reply = host.send(method, mapOf("authority" to editAuthority, "scopes" to scopes))
-            assertEquals(editAuthority, account(reply)["authorityUrl"].asString)
-        }
+        val edit = mapOf("authority" to editAuthority, "scopes" to scopes)
+        assertEquals(editAuthority, account(host.send("editAccount", edit))["authorityUrl"].asString)
+        assertTrue(account(host.send("deleteUser", edit))["claims"].asJsonObject.has("login_hint"))
     }
 
     @Test
@@ -114,6 +113,7 @@ class FlutterMsalPluginTest {
         assertError(MsalError.INIT_ERROR.code, host.send("acquireToken", signIn))
         assertError(MsalError.INIT_ERROR.code, host.send("acquireTokenSilent", silent))
         assertError(MsalError.INIT_ERROR.code, host.send("signOut"))
+        // editAccount names the entry itself as the code, where the others give its number
         assertError(MsalError.INVALID_ARGS, host.send("editAccount", byAuthority))
     }
 

@@ -1,5 +1,6 @@
-// Stand-in for MSAL and Microsoft's sign-in service (not rebuilt here): only what MsalMethodHandler calls. It reads the config file, keeps its signed-in accounts in memory and signs the stand-in's
-// user in at once at the authority asked for; a sign-in started from a finishing activity is cancelled.
+// Stand-in for MSAL and Microsoft's sign-in service (not rebuilt here): only what MsalMethodHandler calls. It reads
+// the config file, keeps its signed-in accounts in memory and signs the stand-in's user in at once at the authority
+// asked for, with the account given as login_hint; a sign-in started from a finishing activity is cancelled.
 package com.microsoft.identity.client;
 
 import android.app.Activity;
@@ -100,8 +101,10 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
         claims.put("aud", clientId);
         claims.put("iss", authority);
         claims.put("scp", scopes);
-        Account account = new Account(authority, forAccount != null ? forAccount.getUsername()
-                : "user@" + URI.create(authority).getHost(), claims);
+        if (forAccount != null) {
+            claims.put("login_hint", forAccount.getUsername());
+        }
+        Account account = new Account(authority, "user@" + URI.create(authority).getHost(), claims);
         accounts.put(account.getId(), account);
         callback.onSuccess(() -> account);
     }

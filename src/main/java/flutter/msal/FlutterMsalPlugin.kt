@@ -27,11 +27,14 @@ class FlutterMsalPlugin : FlutterPlugin, ActivityAware {
     }
 
     override fun onDetachedFromActivity() {
+        methodHandler.activity = null
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        methodHandler.activity = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        methodHandler.activity = binding.activity
     }
 }

@@ -26,7 +26,7 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
             val authority = call.argument<String>("authority")
             val scopes = call.argument<List<String>>("scopes") ?: listOf()
             if (authority == null || msalApplication == null) {
-                MsalError.INVALID_ARGS.let { result.error(it.toString(), it.message, it.details) }
+                MsalError.INVALID_ARGS.let { result.error(it.code.toString(), it.message, it.details) }
                 return
             }
 
@@ -131,7 +131,10 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
                 if (authenticationResult?.account != null) {
                     val account = AccountInfo(authenticationResult.account)
                     val idToken = authenticationResult.account.idToken
-                    msg = AuthResult(true, AuthPayload(account, idToken = idToken)).toJson2()
+                    msg = AuthResult(true, AuthPayload(account, accessToken = authenticationResult.accessToken,
+                            tenantId = authenticationResult.tenantId, scopes = authenticationResult.scope,
+                            expiresOn = authenticationResult.expiresOn?.toInstant()?.toString(),
+                            idToken = idToken)).toJson2()
                 } else {
                     msg = AuthResult(false, null).toJson2()
                 }
@@ -159,8 +162,8 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
 
     private fun parseAccountPolicy(account: IAccount): String? {
         try {
-            android.util.Log.d("MSAL", "policy from auth ${account.id.split(*charArrayOf()).firstOrNull()}")
-            return account.id.split(*charArrayOf()).firstOrNull()
+            android.util.Log.d("MSAL", "policy from auth ${account.id.substringBefore('.').split('-').lastOrNull()}")
+            return account.id.substringBefore('.').split('-').lastOrNull()
         } catch (e: Exception) {
 //NOOP
         }
@@ -169,7 +172,7 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
 
     private fun parsePolicy(authority: String): String? {
         try {
-            return authority.split(*charArrayOf()).firstOrNull()
+            return authority.split('/').lastOrNull { it.isNotEmpty() }
         } catch (e: Exception) {
 //NOOP
         }
@@ -293,7 +296,7 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
                         })
             }
         } catch (e: Exception) {
-            result.error(MsalError.MSAL_ERROR.code.toString(), e.message, e.cause)
+            result.error(MsalError.MSAL_ERROR.code.toString(), e.message, e.cause?.toString())
         }
     }
 
@@ -316,8 +319,12 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
 
     private fun signOut(result: MethodChannel.Result) {
         var accountsRemoved = 0
+        var failed = false
         val totalAccounts = accountList?.size ?: 0
         accountList?.let {
+            if (it.isEmpty()) {
+                result.success(AuthResult(true, null).toJson2())
+            }
             it.forEach { account ->
                 msalApplication?.removeAccount(account,
                         object : IMultipleAccountPublicClientApplication.RemoveAccountCallback {
@@ -329,8 +336,11 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
                             }
 
                             override fun onError(exception: MsalException) {
-                                result.error(MsalError.MSAL_ERROR.code.toString(), exception.message,
-                                        exception.errorCode)
+                                if (!failed) {
+                                    failed = true
+                                    result.error(MsalError.MSAL_ERROR.code.toString(), exception.message,
+                                            exception.errorCode)
+                                }
                             }
                         })
             }

@@ -27,7 +27,7 @@ class FlutterMsalPluginTest {
 
     private fun account(reply: String): JsonObject = payload(reply).getAsJsonObject("account")
 
-    private fun assertError(code: Any, reply: String) = assertTrue(reply, reply.startsWith("error $code "))
+    private fun assertError(code: Int, reply: String) = assertTrue(reply, reply.startsWith("error $code "))
 
     private fun initialized() = FlutterMsalHost().apply { send("init", mapOf("config" to config)) }
 
@@ -53,25 +53,27 @@ class FlutterMsalPluginTest {
         val reply = initialized().send("acquireToken", signIn)
         assertTrue(json(reply)["successful"].asBoolean)
         assertEquals(authority, account(reply)["authorityUrl"].asString)
-        assertEquals(authority.lowercase(), account(reply)["accountId"].asString)
         assertTrue(payload(reply)["idToken"].asString.isNotEmpty())
+        assertTrue(payload(reply)["accessToken"].asString.isNotEmpty())
+        assertEquals(scopes[0], payload(reply)["scopes"].asJsonArray[0].asString)
     }
 
     @Test
     fun getAccountFindsTheSignedInAccountOfTheAuthority() {
         val host = initialized()
         assertFalse(json(host.send("getAccount", byAuthority))["successful"].asBoolean)
-        host.send("acquireToken", signIn)
-        assertEquals(authority.lowercase(), account(host.send("getAccount", byAuthority))["accountId"].asString)
+        val accountId = account(host.send("acquireToken", signIn))["accountId"]
+        assertEquals(accountId, account(host.send("getAccount", byAuthority))["accountId"])
     }
 
     @Test
     fun acquireTokenSilentByAuthorityAndByAccountId() {
-        val host = signedIn()
-        for (arguments in listOf(silent, silent + ("accountId" to authority.lowercase()))) {
+        val host = initialized()
+        val accountId = account(host.send("acquireToken", signIn))["accountId"]
+        for (arguments in listOf(silent, silent + ("accountId" to accountId.asString))) {
             val reply = host.send("acquireTokenSilent", arguments)
-            assertEquals(authority.lowercase(), account(reply)["accountId"].asString)
-            assertTrue(payload(reply).has("idToken"))
+            assertEquals(accountId, account(reply)["accountId"])
+            assertTrue(payload(reply).has("accessToken"))
         }
     }
 
@@ -88,6 +90,7 @@ class FlutterMsalPluginTest {
     fun signOutRemovesTheAccounts() {
         val host = signedIn()
         assertEquals("""{"successful":true}""", host.send("signOut"))
+        assertEquals("""{"successful":true}""", initialized().send("signOut"))
         assertFalse(json(host.send("getAccount", byAuthority))["successful"].asBoolean)
     }
 
@@ -113,8 +116,7 @@ class FlutterMsalPluginTest {
         assertError(MsalError.INIT_ERROR.code, host.send("acquireToken", signIn))
         assertError(MsalError.INIT_ERROR.code, host.send("acquireTokenSilent", silent))
         assertError(MsalError.INIT_ERROR.code, host.send("signOut"))
-        // editAccount names the entry itself as the code, where the others give its number
-        assertError(MsalError.INVALID_ARGS, host.send("editAccount", byAuthority))
+        assertError(MsalError.INVALID_ARGS.code, host.send("editAccount", byAuthority))
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for MSAL and Microsoft's sign-in service (not rebuilt here): only what MsalMethodHandler calls. It reads
 // the config file, keeps its signed-in accounts in memory and signs the stand-in's user in at once at the authority
-// asked for, with the account given as login_hint; a sign-in started from a finishing activity is cancelled.
+// asked for, with the account given as login_hint, and hands out access tokens for an hour; a sign-in started from a
+// finishing activity is cancelled.
 package com.microsoft.identity.client;
 
 import android.app.Activity;
@@ -18,9 +19,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class PublicClientApplication implements IMultipleAccountPublicClientApplication {
     private final String clientId;
@@ -87,7 +90,7 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
         if (signedIn == null) {
             callback.onError(new MsalException("no_account_found", "Not signed in: " + account.getId()));
         } else {
-            callback.onSuccess(() -> signedIn);
+            callback.onSuccess(result(signedIn, Arrays.asList(scopes)));
         }
     }
 
@@ -106,52 +109,43 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
         }
         Account account = new Account(authority, "user@" + URI.create(authority).getHost(), claims);
         accounts.put(account.getId(), account);
-        callback.onSuccess(() -> account);
+        callback.onSuccess(result(account, scopes));
     }
 
-    private static final class Account implements IAccount {
-        private final String authority;
-        private final String username;
-        private final Map<String, ?> claims;
+    /** An unsigned JWT of the claims. */
+    private static String jwt(Map<String, ?> claims) {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(new Gson().toJson(claims).getBytes(StandardCharsets.UTF_8)) + ".";
+    }
 
-        Account(String authority, String username, Map<String, ?> claims) {
-            this.authority = authority;
-            this.username = username;
-            this.claims = claims;
-        }
+    /** A sign-in's result: the account and an access token for the scopes, an unsigned JWT good for an hour. */
+    private IAuthenticationResult result(IAccount account, List<String> scopes) {
+        Date expiresOn = new Date(System.currentTimeMillis() + 3600_000);
+        return new Result(account, jwt(Map.of("aud", clientId, "sub", account.getId(), "scp", String.join(" ", scopes),
+                "exp", expiresOn.getTime() / 1000)), account.getTenantId(), scopes.toArray(new String[0]), expiresOn);
+    }
 
-        /** The authority lower-cased: the handler finds an account of an authority's policy by it. */
+    private record Result(IAccount getAccount, String getAccessToken, String getTenantId, String[] getScope,
+            Date getExpiresOn) implements IAuthenticationResult {
+    }
+
+    private record Account(String getAuthority, String getUsername, Map<String, ?> getClaims) implements IAccount {
+        /** As B2C gives it: object id, then the policy lower-cased, then the tenant: oid-policy.tenant. */
         @Override
         public String getId() {
-            return authority.toLowerCase();
-        }
-
-        @Override
-        public String getUsername() {
-            return username;
+            return UUID.nameUUIDFromBytes(getUsername.getBytes(StandardCharsets.UTF_8)) + "-"
+                    + new File(URI.create(getAuthority).getPath()).getName().toLowerCase() + "." + getTenantId();
         }
 
         @Override
         public String getTenantId() {
-            return URI.create(authority).getHost();
+            return URI.create(getAuthority).getHost();
         }
 
-        @Override
-        public String getAuthority() {
-            return authority;
-        }
-
-        @Override
-        public Map<String, ?> getClaims() {
-            return claims;
-        }
-
-        /** An unsigned JWT of the claims. */
         @Override
         public String getIdToken() {
-            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-            return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                    + base64.encodeToString(new Gson().toJson(claims).getBytes(StandardCharsets.UTF_8)) + ".";
+            return jwt(getClaims);
         }
     }
 }

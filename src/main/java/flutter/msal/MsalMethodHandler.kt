@@ -65,9 +65,9 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
                     getAccountsByAuthority(authority, object : IPublicClientApplication.LoadAccountsCallback {
                         override fun onTaskCompleted(accountList: List<IAccount>?) {
                             if (accountList.isNullOrEmpty()) {
-                                result.success(AuthResult(false, null).toJson2())
+                                result.success(AuthResult(false, null).toJson())
                             } else {
-                                result.success(AuthResult(true, AuthPayload(account = AccountInfo(accountList.first()))).toJson2())
+                                result.success(AuthResult(true, AuthPayload(account = AccountInfo(accountList.first()))).toJson())
                             }
                         }
 
@@ -122,7 +122,7 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
     private fun authCallback(result: MethodChannel.Result): AuthenticationCallback {
         return object : AuthenticationCallback {
             override fun onCancel() {
-                result.success(AuthResult(false, AuthPayload(authCancelled = true)).toJson2())
+                result.success(AuthResult(false, AuthPayload(authCancelled = true)).toJson())
             }
 
             override fun onSuccess(authenticationResult: IAuthenticationResult?) {
@@ -134,9 +134,9 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
                     msg = AuthResult(true, AuthPayload(account, accessToken = authenticationResult.accessToken,
                             tenantId = authenticationResult.tenantId, scopes = authenticationResult.scope,
                             expiresOn = authenticationResult.expiresOn?.toInstant()?.toString(),
-                            idToken = idToken)).toJson2()
+                            idToken = idToken)).toJson()
                 } else {
-                    msg = AuthResult(false, null).toJson2()
+                    msg = AuthResult(false, null).toJson()
                 }
                 result.success(msg)
             }
@@ -286,7 +286,7 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
                             override fun onCreated(application: IMultipleAccountPublicClientApplication) {
                                 msalApplication = application
                                 loadAccountList(result)
-                                result.success(AuthResult(true, null).toJson2())
+                                result.success(AuthResult(true, null).toJson())
                             }
 
                             override fun onError(exception: MsalException) {
@@ -323,7 +323,7 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
         val totalAccounts = accountList?.size ?: 0
         accountList?.let {
             if (it.isEmpty()) {
-                result.success(AuthResult(true, null).toJson2())
+                result.success(AuthResult(true, null).toJson())
             }
             it.forEach { account ->
                 msalApplication?.removeAccount(account,
@@ -331,7 +331,7 @@ class MsalMethodHandler : MethodChannel.MethodCallHandler {
                             override fun onRemoved() {
                                 accountsRemoved++
                                 if (accountsRemoved == totalAccounts) {
-                                    result.success(AuthResult(true, null).toJson2())
+                                    result.success(AuthResult(true, null).toJson())
                                 }
                             }
 
